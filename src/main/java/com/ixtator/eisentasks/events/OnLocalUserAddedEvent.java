@@ -1,0 +1,10 @@
+package com.ixtator.eisentasks.events;
+
+/**
+ * Marker event with no payload; subscribers act on its type alone.
+ */
+public class OnLocalUserAddedEvent {
+	// nothing really
+	public OnLocalUserAddedEvent() {
+	}
+}

@@ -1,0 +1,13 @@
+package com.ixtator.eisentasks.ui.activities;
+
+/**
+ * Implement this in authenticated activities
+ *
+ */
+public interface AuthActivity {
+
+	/**
+	 * id of current user.
+	 */
+	public Long getCurrentUserId();
+}
