@@ -130,7 +130,7 @@ public class EisentasksJsonSession extends JSONRPC2Session {
             try {
                 JSONRPC2Response pResponse = JSONRPC2Response.parse(response.getContent());
 
-                Ln.d("Parsed response: " + pResponse.toJSON());
+                Ln.d("Parsed response: " + pResponse.toJSONObject());
             } catch (JSONRPC2ParseException e) {
                 Ln.d(e, "Parse exception: ");
             }
