@@ -22,6 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -154,5 +161,33 @@ public abstract class AppTestBase {
         type(login, R.id.edit_pass, password);
         click(login, string(R.string.login));
         waitUntil("login to finish", login::isFinishing);
+    }
+
+    /**
+     * Calls the server as another user's device would; params are name/value pairs. Fails on an
+     * error answer.
+     */
+    protected static Object rpc(String method, Object... params) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put((String) params[i], params[i + 1]);
+        }
+        try {
+            JSONRPC2Response response = new JSONRPC2Session(new URL("https://api.tasks-server.example/api.json"))
+                    .send(new JSONRPC2Request(method, map, 1));
+            if (!response.indicatesSuccess()) {
+                throw new AssertionError(method + " answered " + response.getError().getCode());
+            }
+            return response.getResult();
+        } catch (Exception e) {
+            throw new AssertionError(method, e);
+        }
+    }
+
+    /** Registers a user on the server and returns their token; the user id is under "userid". */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, String> registerRemote(String email, String name, String password) {
+        rpc("User_register", "email", email, "password", password, "name", name);
+        return (Map<String, String>) rpc("authenticate", "deviceId", "other", "email", email, "password", password);
     }
 }
