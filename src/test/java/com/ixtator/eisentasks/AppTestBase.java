@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtator.eisentasks.apistub.ApiServer;
+import com.ixtator.eisentasks.core.DaoFactory;
+import com.ixtator.eisentasks.ui.MemberListPagerAdapter;
 import com.ixtator.eisentasks.ui.activities.MainActivity;
 
 import org.junit.Before;
@@ -26,6 +28,8 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +46,19 @@ import javax.net.ssl.HttpsURLConnection;
 public abstract class AppTestBase {
 
     protected ApiServer server;
+
+    /** Each test starts like a new app process: the database and caches kept in statics go. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {DaoFactory.class, MemberListPagerAdapter.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
 
     @Before
     public void startServer() {

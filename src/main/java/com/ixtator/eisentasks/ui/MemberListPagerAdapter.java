@@ -88,10 +88,10 @@ public class MemberListPagerAdapter extends CustomPagerAdapter {
 			if( potentiallyDeletedWorkgroup != null) { // only if workgroup still exists
 				workgroupDao.refresh(workgroup);
 				invited = workgroup.getInvited();
-				// Drops the cached member list so it reloads; the current-user-first swap from
-				// setWorkgroup is not reapplied here.
+				// Reloads the member list and puts the current user first again.
 				workgroup.resetMemberOfList();
-				membersOf = workgroup.getMemberOfList();
+				membersOf = null;
+				setWorkgroup(workgroup, currentUser);
 			}
 		} catch(Exception e) {
 			Ln.e(e, "Exception on refresh");

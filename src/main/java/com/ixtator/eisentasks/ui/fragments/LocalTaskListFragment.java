@@ -199,6 +199,7 @@ public class LocalTaskListFragment extends ListLoadingFragment<LocalTask> {
 				curTask.setTaskorder(tempOrder);
 				// Only the moved task's row is written; the other tasks keep their order values.
 				taskDao.update(curTask);
+				refresh();
 			}
 		}
 	};

@@ -251,6 +251,8 @@ public class RemoteTaskListFragment extends ListLoadingFragment<RemoteTask> {
 				// index before the neighbouring task whose id is sent along;
 				// falls back to 0 when the task was moved to the end
 				final int position = (to + 1 < adapter.getCount()) ? to : 0;
+				// Read now, on the main thread, before the reload started above replaces the list.
+				final long afterId = ((RemoteTask) adapter.getItem(position + 1)).getId();
 
 				// update order online
 				new ApiRequest<Double>(getActivity()) {
@@ -260,10 +262,7 @@ public class RemoteTaskListFragment extends ListLoadingFragment<RemoteTask> {
 						// Sends the moved task and the task at position + 1. For example, with 5
 						// items and to = 2 the neighbour is index 3; with to = 4 (the end)
 						// position is 0 and the neighbour is index 1.
-						return getApi().orderTask(
-								curTask.getId(),
-								((RemoteTask) adapter.getItem(position + 1))
-										.getId());
+						return getApi().orderTask(curTask.getId(), afterId);
 					}
 
 					@Override
