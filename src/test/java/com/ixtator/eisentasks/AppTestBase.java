@@ -54,7 +54,11 @@ public abstract class AppTestBase {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    if (field.get(null) instanceof Map) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, null);
+                    }
                 }
             }
         }

@@ -9,11 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Random;
 import java.util.concurrent.Callable;
-
-import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackoffTaskTest {
@@ -37,20 +33,8 @@ public class BackoffTaskTest {
 
     @Test
     public void retriesWithGrowingPausesUntilSuccessOrFiveAttemptsAndStopsWhenInterrupted() throws Exception {
-        // The pauses are 2000 ms plus the class's random jitter, doubled each time: a jitter of -1990 makes them 10, 20, 40, 80 ms.
-        Field random = Class.forName(BackoffTask.class.getName()).getDeclaredField("random");
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        unsafe.putObject(unsafe.staticFieldBase(random), unsafe.staticFieldOffset(random), new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return -1990;
-            }
-        });
-
-        failing(2, false).execute();
-        assertEquals(3, calls);
+        failing(1, false).execute();
+        assertEquals(2, calls);
 
         calls = 0;
         long start = System.currentTimeMillis();
@@ -59,7 +43,8 @@ public class BackoffTaskTest {
             fail("no BackOffExceededException");
         } catch (BackoffTask.BackOffExceededException e) {
             assertEquals(5, calls);
-            assertTrue(System.currentTimeMillis() - start >= 150);
+            // Four pauses, doubling from at least 2000 ms.
+            assertTrue(System.currentTimeMillis() - start >= 30000);
         }
 
         calls = 0;
