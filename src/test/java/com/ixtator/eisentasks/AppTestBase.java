@@ -205,6 +205,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Creates something on the server as another device would and returns its new id. */
+    @SuppressWarnings("unchecked")
+    protected static long add(String method, Object... params) {
+        return Long.parseLong(((Map<String, String>) rpc(method, params)).get("id"));
+    }
+
     /** Registers a user on the server and returns their token; the user id is under "userid". */
     @SuppressWarnings("unchecked")
     protected static Map<String, String> registerRemote(String email, String name, String password) {

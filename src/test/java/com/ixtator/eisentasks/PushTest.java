@@ -91,7 +91,7 @@ public class PushTest extends AppTestBase {
         push(me);
         assertEquals(app.getString(R.string.accepted_by_x, "Bruno"), text(shown(app.getString(R.string.invitation_to_, "Home"))));
 
-        long task = Long.parseLong(((Map<String, String>) rpc("Task_addTask", "token", boss, "workgroup", home, "category", 1L, "summary", "Dig")).get("id"));
+        long task = add("Task_addTask", "token", boss, "workgroup", home, "category", 1L, "summary", "Dig");
         deliver(new Intent(GCM + "RECEIVE").putExtra("collapse_key", "request_sync"));
         DaoSession dao = RoboGuice.getInjector(app).getInstance(DaoSession.class);
         waitUntil("the synced task", () -> dao.getRemoteTaskDao().load(task) != null);
@@ -152,7 +152,7 @@ public class PushTest extends AppTestBase {
     }
 
     private static long create(String token, String name) {
-        return Long.parseLong(((Map<String, String>) rpc("Workgroup_createWorkgroup", "token", token, "name", name, "type", "team")).get("id"));
+        return add("Workgroup_createWorkgroup", "token", token, "name", name, "type", "team");
     }
 
     private static void invite(String token, long workgroup, String email) {

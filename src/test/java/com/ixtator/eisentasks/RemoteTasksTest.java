@@ -41,10 +41,6 @@ public class RemoteTasksTest extends AppTestBase {
     private long miaId, bobId, team;
     private MainActivity main;
 
-    @SuppressWarnings("unchecked")
-    private static long add(String method, Object... params) {
-        return Long.parseLong(((Map<String, String>) rpc(method, params)).get("id"));
-    }
 
     /** Bob leads the team workgroup with Mia as member; Mia logs in, syncs and taps her first quadrant. */
     private RemoteTaskListActivity openMiasList(String... miasTasks) {

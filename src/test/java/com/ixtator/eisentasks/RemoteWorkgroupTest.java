@@ -18,14 +18,9 @@ import com.ixtator.eisentasks.ui.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 public class RemoteWorkgroupTest extends AppTestBase {
 
-    @SuppressWarnings("unchecked")
-    private static long add(String method, Object... params) {
-        return Long.parseLong(((Map<String, String>) rpc(method, params)).get("id"));
-    }
 
     private static long group(String leader, String name, String type, String... members) {
         long id = add("Workgroup_createWorkgroup", "token", leader, "name", name, "type", type);

@@ -39,10 +39,6 @@ public class SyncTest extends AppTestBase {
         rpc("User_startTrial", "token", bob);
     }
 
-    @SuppressWarnings("unchecked")
-    private static long add(String method, Object... params) {
-        return Long.parseLong(((Map<String, String>) rpc(method, params)).get("id"));
-    }
 
     private long group(String leader, String name, String type, String member, boolean accept) {
         long id = add("Workgroup_createWorkgroup", "token", leader, "name", name, "type", type);

@@ -162,10 +162,7 @@ public class WorkgroupsTest extends AppTestBase {
     }
 
     private static long bobsGroupWithMe(String bob, String name) {
-        @SuppressWarnings("unchecked")
-        Map<String, String> created = (Map<String, String>) rpc("Workgroup_createWorkgroup", "token", bob, "name", name,
-                "type", "boss");
-        long id = Long.parseLong(created.get("id"));
+        long id = add("Workgroup_createWorkgroup", "token", bob, "name", name, "type", "boss");
         rpc("Workgroup_inviteMemberByMail", "token", bob, "workgroupId", id, "email", ME);
         return id;
     }
