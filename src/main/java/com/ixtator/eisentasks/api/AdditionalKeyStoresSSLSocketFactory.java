@@ -94,24 +94,23 @@ public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            CertificateException last = null;
-            for (X509TrustManager tm : trustManagers) {
-                try {
-                    tm.checkClientTrusted(chain, authType);
-                    return;
-                } catch (CertificateException e) {
-                    last = e;
-                }
-            }
-            throw last != null ? last : new CertificateException("No trust manager");
+            check(chain, authType, false);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            check(chain, authType, true);
+        }
+
+        private void check(X509Certificate[] chain, String authType, boolean server) throws CertificateException {
             CertificateException last = null;
             for (X509TrustManager tm : trustManagers) {
                 try {
-                    tm.checkServerTrusted(chain, authType);
+                    if (server) {
+                        tm.checkServerTrusted(chain, authType);
+                    } else {
+                        tm.checkClientTrusted(chain, authType);
+                    }
                     return;
                 } catch (CertificateException e) {
                     last = e;
