@@ -568,7 +568,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		// The request code and the notification id are both the title's hash. A new notification
 		// with the same title replaces the earlier one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				GCMIntentService.this, msg1.hashCode(), notifyIntent, 0);
+				GCMIntentService.this, msg1.hashCode(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// rebuild notification on each call
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(

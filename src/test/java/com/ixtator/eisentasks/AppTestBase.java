@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixtator.eisentasks.apistub.ApiServer;
 import com.ixtator.eisentasks.core.DaoFactory;
+import com.ixtator.eisentasks.ui.LocalMemberListPagerAdapter;
 import com.ixtator.eisentasks.ui.MemberListPagerAdapter;
 import com.ixtator.eisentasks.ui.activities.MainActivity;
 
@@ -50,7 +51,7 @@ public abstract class AppTestBase {
     /** Each test starts like a new app process: the database and caches kept in statics go. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {DaoFactory.class, MemberListPagerAdapter.class}) {
+        for (Class<?> type : new Class<?>[] {DaoFactory.class, MemberListPagerAdapter.class, LocalMemberListPagerAdapter.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);

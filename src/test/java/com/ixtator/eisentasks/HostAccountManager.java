@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +113,10 @@ public class HostAccountManager extends ShadowAccountManager {
             throw new IllegalStateException(e);
         }
         boolean allowed = result.bundle != null && result.bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+        if (allowed) {
+            // The account's tokens go with it, as on a device.
+            ReflectionHelpers.<Map<Account, ?>>getField(this, "authTokens").remove(account);
+        }
         // A refused removal leaves the account; the app reads no answer from the future.
         return allowed ? super.removeAccount(account, callback, handler) : null;
     }

@@ -49,6 +49,9 @@ public class LocalTasksTest extends AppTestBase {
         waitUntil("the new task listed", () -> shows(list, "Buy milk"));
         LocalTask task = dao.getLocalTaskDao().loadAll().get(0);
         assertEquals(1, task.getCategory());
+        assertEquals(task.getId(), task.getTaskorder(), 0);
+        task.setTaskorder(2.5);
+        task.update();
 
         clickRow(list, "Buy milk", false);
         edit = openFrom(list);
@@ -59,6 +62,7 @@ public class LocalTasksTest extends AppTestBase {
         dao.clear();
         task = dao.getLocalTaskDao().load(task.getId());
         assertEquals(2, task.getCategory());
+        assertEquals(2.5, task.getTaskorder(), 0);
         assertEquals(2, ((ViewPager) list.findViewById(R.id.categories_pager)).getCurrentItem());
 
         clickRow(list, "Buy oat milk", false);

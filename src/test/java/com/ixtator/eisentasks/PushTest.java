@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.ixtator.eisentasks.daogen.DaoSession;
+import com.ixtator.eisentasks.daogen.RemoteTask;
 import com.ixtator.eisentasks.ui.activities.EditRemoteTaskActivity;
 import com.ixtator.eisentasks.ui.activities.MainActivity;
 
@@ -82,10 +83,11 @@ public class PushTest extends AppTestBase {
         rpc("Workgroup_acceptInvitation", "token", mine, "workgroupId", pond);
         login(start(MainActivity.class, new Intent()), "me@example.org", "secret1");
 
-        invite(mine, home, "boss@example.org");
-        rpc("Workgroup_rejectInvitation", "token", boss, "workgroupId", home);
+        String carl = registerRemote("carl@example.org", "Carl", "secret3").get("token");
+        invite(mine, home, "carl@example.org");
+        rpc("Workgroup_rejectInvitation", "token", carl, "workgroupId", home);
         push(me);
-        assertEquals(app.getString(R.string.rejected_by_x, "Bruno"), text(shown(app.getString(R.string.invitation_to_, "Home"))));
+        assertEquals(app.getString(R.string.rejected_by_x, "Carl"), text(shown(app.getString(R.string.invitation_to_, "Home"))));
         invite(mine, home, "boss@example.org");
         rpc("Workgroup_acceptInvitation", "token", boss, "workgroupId", home);
         push(me);
@@ -100,6 +102,11 @@ public class PushTest extends AppTestBase {
         Notification assigned = shown(string(R.string.assigned_to_task));
         assertEquals(app.getString(R.string.x_assigned_you_to_a_task, "Bruno"), text(assigned));
         assertEquals(EditRemoteTaskActivity.class.getName(), shadowOf(assigned.contentIntent).getSavedIntent().getComponent().getClassName());
+        long sand = add("Task_addTask", "token", boss, "workgroup", home, "category", 1L, "summary", "Sand");
+        rpc("Task_assignTask", "token", boss, "id", sand, "userid", me);
+        push(me);
+        assigned = shown(string(R.string.assigned_to_task));
+        assertEquals("Sand", ((RemoteTask) shadowOf(assigned.contentIntent).getSavedIntent().getExtras().get("task")).getSummary());
 
         rpc("Workgroup_leaveWorkgroup", "token", boss, "workgroupId", home);
         push(me);

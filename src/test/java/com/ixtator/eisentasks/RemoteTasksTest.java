@@ -201,6 +201,7 @@ public class RemoteTasksTest extends AppTestBase {
         assertEquals(1, shadowOf(members).getItems().length);
         shadowOf(members).clickOnItem(0);
         waitUntil("Alpha to leave Mia's list", () -> !shows(list, "Alpha"));
+        waitForToast(string(R.string.task_successfully_assigned));
 
         assertEquals(String.valueOf(bobId), onServer("Alpha").get("user"));
         assertEquals(String.valueOf(miaId), onServer("Alpha").get("assignedfrom"));

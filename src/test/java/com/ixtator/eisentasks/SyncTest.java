@@ -64,7 +64,7 @@ public class SyncTest extends AppTestBase {
         users();
         long team = group(mia, "Team", "team", bob, true);
         long boss = group(bob, "Boss", "boss", mia, false);
-        task(bob, team, "Plan trip");
+        long trip = task(bob, team, "Plan trip");
 
         MainActivity main = start(MainActivity.class, new Intent());
         login(main, "mia@example.org", "secret1");
@@ -86,11 +86,13 @@ public class SyncTest extends AppTestBase {
 
         rpc("Workgroup_acceptInvitation", "token", mia, "workgroupId", boss);
         task(bob, team, "Pack bags");
+        rpc("Task_deleteTask", "token", bob, "id", trip);
         shadowOf(main).clickMenuItem(R.id.menu_sync);
         synced();
         assertFalse(dao.getWorkgroupDao().load(boss).getInvited());
         assertEquals(0, dao.getInvitedToDao().count());
-        assertEquals(2, dao.getRemoteTaskDao().count());
+        assertEquals("Pack bags", dao.getRemoteTaskDao().loadAll().get(0).getSummary());
+        assertEquals(1, dao.getRemoteTaskDao().count());
     }
 
     @Test

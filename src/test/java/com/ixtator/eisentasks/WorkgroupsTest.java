@@ -92,7 +92,8 @@ public class WorkgroupsTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitUntil("the leave dialog", () -> dialog(manage) != null);
         ((AlertDialog) dialog(manage).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("leaving", () -> dao(main).getWorkgroupDao().load(team) == null);
+        waitForToast(string(R.string.message_workgroup_left_succeeded));
+        assertNull(dao(main).getWorkgroupDao().load(team));
         assertFalse(rpc("Workgroup_getWorkgroups", "token", me).toString().contains("Bob's team"));
     }
 

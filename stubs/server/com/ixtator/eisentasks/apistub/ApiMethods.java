@@ -63,6 +63,8 @@ class ApiMethods implements RequestHandler {
 		boolean deleted;
 		Set<Long> members = new LinkedHashSet<Long>();
 		Set<Long> invited = new LinkedHashSet<Long>();
+		/** Who rejected an invitation or left: the members' devices still name them. */
+		Set<Long> former = new LinkedHashSet<Long>();
 	}
 
 	static class Task {
@@ -193,6 +195,9 @@ class ApiMethods implements RequestHandler {
 				if (!g.deleted && (g.members.contains(me.id) || g.invited.contains(me.id))) {
 					seen.addAll(g.members);
 					seen.addAll(g.invited);
+					if (g.members.contains(me.id)) {
+						seen.addAll(g.former);
+					}
 				}
 			}
 			List<Object> result = new ArrayList<Object>();
@@ -317,6 +322,8 @@ class ApiMethods implements RequestHandler {
 				g.members.add(me.id);
 				// The new member gets the tasks already there with the next changes.
 				touchTasks(g, now);
+			} else {
+				g.former.add(me.id);
 			}
 			g.updated = now;
 			note(g.leader, accept ? "invitation_to_workgroup_accepted" : "invitation_to_workgroup_rejected", null, me.id, g.id);
@@ -331,6 +338,7 @@ class ApiMethods implements RequestHandler {
 				throw new Failure(FORBIDDEN, "The leader cannot leave; delete the workgroup instead");
 			}
 			g.members.remove(me.id);
+			g.former.add(me.id);
 			deleteTasksOf(g, me.id, now);
 			g.updated = now;
 			note(g.leader, "workgroup_left", null, me.id, g.id);

@@ -24,8 +24,8 @@ public class LocalMemberListPagerAdapter extends CustomPagerAdapter {
 	private List<LocalUser> users;
 	private Workgroup localWorkgroup;
 	/**
-	 * Static, so entries outlive this adapter and are shared by all instances; this class never
-	 * clears them.
+	 * Static, so entries outlive this adapter and are shared by all instances; refresh() clears
+	 * them when the user list reloads.
 	 */
 	private static Map<Long, Integer> idPosMapping = new HashMap<Long, Integer>();
 	
@@ -55,8 +55,7 @@ public class LocalMemberListPagerAdapter extends CustomPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		long posUserId = users.get(position).getId();
-		// Only the first position seen for each user is kept, even if a later refresh reorders
-		// users.
+		// Only the first position seen for each user since the last refresh is kept.
 		if(!idPosMapping.containsKey(posUserId)) {
 			idPosMapping.put(posUserId, position);
 		}
@@ -90,6 +89,7 @@ public class LocalMemberListPagerAdapter extends CustomPagerAdapter {
 
 	@Override
 	public void refresh() {
+		idPosMapping.clear();
 		users = localUserDao.loadAll();
 		mCount = users.size();
 	}

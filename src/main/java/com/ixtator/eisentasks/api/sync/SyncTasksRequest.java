@@ -34,6 +34,8 @@ public class SyncTasksRequest extends ApiRequest<List<RemoteTask>> {
 
     private long serverTime;
 
+    private boolean requestFullSync;
+
     public SyncTasksRequest(Context ctx) {
         super(ctx);
     }
@@ -61,7 +63,7 @@ public class SyncTasksRequest extends ApiRequest<List<RemoteTask>> {
         serverTime = api.getServerTime();
 
         // The flag is not cleared here; only SyncAllRequest resets it after a complete chain.
-        boolean requestFullSync = prefs.getBoolean(SyncConstants.PREFKEY_REQUEST_FULL_SYNC, true);
+        requestFullSync = prefs.getBoolean(SyncConstants.PREFKEY_REQUEST_FULL_SYNC, true);
         List<RemoteTask> tasks;
         if (requestFullSync) {
             tasks = api.getTasks();
@@ -82,6 +84,10 @@ public class SyncTasksRequest extends ApiRequest<List<RemoteTask>> {
         List<RemoteTask> deleteTasks = new ArrayList<RemoteTask>();
         List<RemoteTask> updateTasks = new ArrayList<RemoteTask>();
 
+        // A full fetch lists every task, so the local rows are replaced by it.
+        if (requestFullSync) {
+            remoteTaskDao.deleteAll();
+        }
         // Tasks flagged deleted are removed locally, and all others are inserted or replace the
         // row with the same key.
         for (RemoteTask t : tasks) {

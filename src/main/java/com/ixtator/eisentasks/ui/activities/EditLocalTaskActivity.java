@@ -151,13 +151,13 @@ public class EditLocalTaskActivity extends BaseActivity {
 		task.setDescription(description);
 		task.setCategory(categoryId);
 
-		// store first so the task has an id, then use that id as its order
+		// store first so a new task has an id, then use that id as its order
+		boolean isNew = task.getId() == null;
 		localTaskDao.insertOrReplace(task);
-		// This runs on every save, so editing an existing task also resets its order to its id.
-		// The task is written twice per save.
-		task.setTaskorder(task.getId());
-
-		task.update();
+		if (isNew) {
+			task.setTaskorder(task.getId());
+			task.update();
+		}
 
 		Intent intent = new Intent(EditLocalTaskActivity.this, LocalTaskListActivity.class);
 		// Done tasks return without category_id. The list then reads -1 and keeps its current

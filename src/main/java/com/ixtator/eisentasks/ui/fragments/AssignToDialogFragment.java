@@ -1,5 +1,6 @@
 package com.ixtator.eisentasks.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -73,7 +74,8 @@ public class AssignToDialogFragment extends RoboDialogFragment {
 					// `which` indexes names, and members was filled in the same order, so the same
 					// index gives the chosen user's id.
 					final long userId = members.get(which);
-					new ApiRequest<Void>(getActivity()) {
+					final Activity activity = getActivity();
+					new ApiRequest<Void>(activity) {
 
 						@Override
 						public Void call() throws Exception {
@@ -96,10 +98,10 @@ public class AssignToDialogFragment extends RoboDialogFragment {
 							// Posted after the local update or delete, so listeners that reload
 							// see the changed store.
 							bus.post(new OnSyncTasksCompletedEvent());
-							// The request finishes later, and by then the activity may be gone, so
-							// the toast is skipped.
-							if (getActivity() != null) {
-								ToastUtil.toastOnUiThread(getActivity(), R.string.task_successfully_assigned);
+							// The request finishes after the dialog has detached, so the activity
+							// kept at the tap shows the toast.
+							if (activity != null) {
+								ToastUtil.toastOnUiThread(activity, R.string.task_successfully_assigned);
 							}							
 						}
 

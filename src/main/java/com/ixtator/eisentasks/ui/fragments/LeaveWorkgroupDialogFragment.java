@@ -1,5 +1,6 @@
 package com.ixtator.eisentasks.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -61,7 +62,8 @@ public class LeaveWorkgroupDialogFragment extends RoboDialogFragment {
 					.setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							new ApiRequest<Void>(getActivity()) {
+							final Activity activity = getActivity();
+							new ApiRequest<Void>(activity) {
 
 								@Override
 								public Void call() throws Exception {
@@ -78,10 +80,10 @@ public class LeaveWorkgroupDialogFragment extends RoboDialogFragment {
 									// Posted after the delete, so listeners that reload no longer
 									// see the workgroup.
 									bus.post(new SyncWorkgroupsRequest.OnSyncWorkgroupsCompleted());
-									// The request finishes later, and by then the activity may be
-									// gone, so the toast is skipped.
-									if (getActivity() != null) {
-										ToastUtil.toastOnUiThread(getActivity(), R.string.message_workgroup_left_succeeded);
+									// The request finishes after the dialog has detached, so the
+									// activity kept at the tap shows the toast.
+									if (activity != null) {
+										ToastUtil.toastOnUiThread(activity, R.string.message_workgroup_left_succeeded);
 									}
 								}
 							}.execute();
