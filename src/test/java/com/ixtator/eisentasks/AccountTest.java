@@ -2,6 +2,7 @@ package com.ixtator.eisentasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +132,23 @@ public class AccountTest extends AppTestBase {
 
         loginAndSync(main);
         Account account = accounts()[0];
+        AccountManager manager = AccountManager.get(main);
+        ApiKeyProvider keys = RoboGuice.getInjector(main).getInstance(ApiKeyProvider.class);
         // The server rejected the token: the app drops it, and the next request asks for a login.
-        RoboGuice.getInjector(main).getInstance(ApiKeyProvider.class)
-                .invalidateAuthToken(AccountManager.get(main).peekAuthToken(account, TYPE));
+        keys.invalidateAuthToken(manager.peekAuthToken(account, TYPE));
         shadowOf(main).clickMenuItem(R.id.menu_sync);
         FragmentActivity login = (FragmentActivity) next(main);
         assertFalse(login.findViewById(R.id.edit_email).isEnabled());
+        // Logging in again stores the new token as the account's password.
+        type(login, R.id.edit_pass, "secret1");
+        click(login, string(R.string.login));
+        waitUntil("the renewed login", login::isFinishing);
+        assertNotNull(manager.getPassword(account));
+        assertEquals(manager.peekAuthToken(account, TYPE), manager.getPassword(account));
+
+        keys.invalidateAuthToken(manager.peekAuthToken(account, TYPE));
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        login = (FragmentActivity) next(main);
         click(login, string(R.string.change_account));
         confirm(login);
         assertEquals(0, accounts().length);

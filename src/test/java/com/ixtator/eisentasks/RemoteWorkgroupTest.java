@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -93,5 +94,14 @@ public class RemoteWorkgroupTest extends AppTestBase {
         pages = select(main, 3, string(R.string.invitation));
         assertEquals(1, pages.getCount());
         assertTrue(page(main, 0).contains(string(R.string.invited_to_workgroup)));
+
+        // Back to the local workgroup before the remote pages are ready: the local pages stay.
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        for (int i = 0; i < 1000 && main.findViewById(R.id.loading).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.getSupportActionBar().setSelectedNavigationItem(0);
+        settle();
+        assertEquals("Personal", ((ViewPager) main.findViewById(R.id.tasklist_pager)).getAdapter().getPageTitle(0));
     }
 }

@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.Workgroup;
+import com.ixtator.eisentasks.events.OnSyncAllCompletedEvent;
 import com.ixtator.eisentasks.ui.activities.EditWorkgroupActivity;
 import com.ixtator.eisentasks.ui.activities.MainActivity;
+import com.squareup.otto.Bus;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,7 +110,14 @@ public class WorkgroupsTest extends AppTestBase {
         Intent intent = new Intent(main, EditWorkgroupActivity.class)
                 .putExtra("workgroup", dao(main).getWorkgroupDao().load(1L)).putExtra("currentuser_id", 1L);
         Activity edit = start(EditWorkgroupActivity.class, intent);
-        waitUntil("the member list", () -> ((ViewGroup) edit.findViewById(R.id.list_members)).getChildCount() == 1);
+        ViewGroup members = (ViewGroup) edit.findViewById(R.id.list_members);
+        waitUntil("the member list", () -> members.getChildCount() == 1);
+        // Two syncs that finish together each redraw the list, and it still shows Bob once.
+        Bus bus = RoboGuice.getInjector(edit).getInstance(Bus.class);
+        bus.post(new OnSyncAllCompletedEvent());
+        bus.post(new OnSyncAllCompletedEvent());
+        settle();
+        assertEquals(1, members.getChildCount());
 
         assertEquals(string(R.string.message_enter_valid_email), invite(edit, ""));
         assertEquals(string(R.string.message_enter_valid_email), invite(edit, "bob.example.com"));

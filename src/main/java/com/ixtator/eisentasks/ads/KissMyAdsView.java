@@ -29,8 +29,8 @@ public class KissMyAdsView extends WebView {
     private SubscriptionManager subManager;
 
     private WebViewClient mWebViewClient = new WebViewClient() {
-        // Stays true once set, so after any load error onPageFinished never shows the view again
-        // through this client.
+        // Set by a load error and cleared when that load finishes, so a later clean load shows
+        // the view again.
         boolean errorOccured = false;
 
         @Override
@@ -56,6 +56,7 @@ public class KissMyAdsView extends WebView {
             if (!errorOccured) {
                 view.setVisibility(View.VISIBLE);
             }
+            errorOccured = false;
         }
     };
 

@@ -211,9 +211,8 @@ public class ApiService {
 				Ln.d(e, "UnsupportedOperationException - Probably unable to find GCM package. No push service available");
 			}
 
+			lastGcmCheck = currTime;
 		}
-
-		lastGcmCheck = currTime;
 	}
 
 	/**

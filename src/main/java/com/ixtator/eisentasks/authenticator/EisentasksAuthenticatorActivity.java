@@ -291,7 +291,10 @@ public class EisentasksAuthenticatorActivity extends RoboSherlockFragmentActivit
 		Bundle userdata = new Bundle();
 		userdata.putString(AuthUtils.KEY_USERDATA_USERID, ar.getUserId().toString());
 
-		accountManager.addAccountExplicitly(account, authToken, userdata);
+		// A renewal finds the account already there, so only its password takes the new token.
+		if (!accountManager.addAccountExplicitly(account, authToken, userdata)) {
+			accountManager.setPassword(account, authToken);
+		}
 
 		final Intent intent = new Intent();
 		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, email);

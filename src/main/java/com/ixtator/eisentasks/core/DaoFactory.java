@@ -59,7 +59,7 @@ public class DaoFactory {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Ln.i("Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            // Re-runs table creation for the new schema whenever the stored version differs.
+            DaoMaster.dropAllTables(db, true);
             onCreate(db);
         }
     }

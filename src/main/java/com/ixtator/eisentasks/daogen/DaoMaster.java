@@ -27,6 +27,18 @@ public class DaoMaster extends AbstractDaoMaster {
         NotificationDao.createTable(db, ifNotExists);
     }
 
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
+        LocalUserDao.dropTable(db, ifExists);
+        LocalTaskDao.dropTable(db, ifExists);
+        RemoteUserDao.dropTable(db, ifExists);
+        WorkgroupDao.dropTable(db, ifExists);
+        MemberOfDao.dropTable(db, ifExists);
+        InvitedToDao.dropTable(db, ifExists);
+        RemoteTaskDao.dropTable(db, ifExists);
+        NotificationDao.dropTable(db, ifExists);
+    }
+
     /**
      * Creates all tables for a new database; subclasses decide what an upgrade does.
      */

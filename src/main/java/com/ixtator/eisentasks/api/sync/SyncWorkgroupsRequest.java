@@ -102,7 +102,6 @@ public class SyncWorkgroupsRequest extends ApiRequest<List<Workgroup>> {
             if (w.getDeleted()) {
                 Ln.i("... found deleted workgroup. workgroup = " + w.getId());
                 deleteWorkgroups.add(w);
-                workgroupDao.deleteByKey(w.getId());
             }
             else {
                 Ln.i("... found changed workgroup. workgroup = " + w.getId());
@@ -111,8 +110,8 @@ public class SyncWorkgroupsRequest extends ApiRequest<List<Workgroup>> {
 		}
 
 
-		// This runs after the deletions above. Any remaining workgroup with neither members nor
-		// invitations is queued for deletion, except the one with id -5.
+		// Any stored workgroup with neither members nor invitations is queued for deletion too,
+		// except the one with id -5.
 		for (final Workgroup w : workgroupDao.loadAll()) {
 			long memberOfCount = memberOfDao.queryBuilder().where(MemberOfDao.Properties.WorkgroupId.eq(w.getId())).count();
 			long invitedToCount = invitedToDao.queryBuilder().where(InvitedToDao.Properties.WorkgroupId.eq(w.getId())).count();

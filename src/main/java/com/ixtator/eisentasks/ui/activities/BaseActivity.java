@@ -114,15 +114,8 @@ public abstract class BaseActivity extends RoboSherlockFragmentActivity {
 			} else if (backActivityClass != null) {
 				// if the activity implements AuthActivity start it through
 				// AuthActivityStartRequest, otherwise start it directly
-				Class<?>[] interfaces = backActivityClass.getInterfaces();
-				boolean isAuthActivity = false;
-				// getInterfaces lists only interfaces declared directly on backActivityClass, so a
-				// class that gets AuthActivity from a superclass is started directly.
-				for (Class<?> i : interfaces) {
-					if (i == AuthActivity.class) {
-						isAuthActivity = true;
-					}
-				}
+				// Also true for a class that gets AuthActivity from a superclass.
+				boolean isAuthActivity = AuthActivity.class.isAssignableFrom(backActivityClass);
 				if (isAuthActivity) {
 					Ln.w("Starting auth activity while moving backwards");
 					AuthActivityStartRequest.Builder builder = new AuthActivityStartRequest.Builder(this);

@@ -135,11 +135,12 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 	 * draw members and pending invitations into view
 	 */
 	private void drawMembersList(){
-		// Members are read on a background thread and views are built in onSuccess. memberList is
-		// shared state between the two.
+		// Members are read on a background thread into this run's own list. onSuccess, on the main
+		// thread, makes it memberList and builds the views from it.
 		new RoboAsyncTask<Void>(this) {
 
 			private LayoutInflater inflater;
+			private List<TwoLine> items = new LinkedList<TwoLine>();
 			
 			@Override
 			protected void onPreExecute() throws Exception {
@@ -147,10 +148,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 				//reset member list
 				mWorkgroup.resetInvitedToList();
 				mWorkgroup.resetMemberOfList();
-				// Views and memberList are emptied before call() refills them. The cached relation
-				// lists are reset so they are queried again from the DB.
-				membersList.removeAllViews();
-				memberList.clear();
+				// The cached relation lists are reset so they are queried again from the DB.
 				inflater = getLayoutInflater();
 			}
 
@@ -168,7 +166,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 						RemoteUser user = invitedTo.getRemoteUser();
 						if (user != null) {
 							item = new TwoLine(user.getId(), getString(R.string.user_invited, user.getName()), user.getEmail(), true);
-							memberList.add(item);	
+							items.add(item);	
 						}
 					}
 				}
@@ -178,7 +176,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 						RemoteUser user = memberOf.getRemoteUser();
 						if (user != null) {
 							item = new TwoLine(user.getId(), user.getName(), user.getEmail(), false);
-							memberList.add(item);	
+							items.add(item);	
 						}
 					}
 				}
@@ -188,6 +186,8 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 			@Override
 			protected void onSuccess(Void v) throws Exception {
 				super.onSuccess(v);
+				membersList.removeAllViews();
+				memberList = items;
 				View vi;
 				TextView text1, text2;
 				// Each row's view id is its index in memberList, which onMemberClickListener uses

@@ -528,6 +528,9 @@ public class MainActivity extends BaseListLoadingActivity<Workgroup> {
     					@Override
     					protected void onSuccess(Void t) throws Exception {
     						super.onSuccess(t);
+    						// The user has switched to the local workgroup meanwhile; its pages stay.
+    						if (currentWorkgroup.getId() == LOCAL_WORKGROUP)
+    							return;
 	            			boolean refresh = false;
 	    					if (remotePagerAdapter == null) {
 	    						remotePagerAdapter = new MemberListPagerAdapter(MainActivity.this, getSupportFragmentManager());
@@ -548,6 +551,12 @@ public class MainActivity extends BaseListLoadingActivity<Workgroup> {
     		        			refreshPagerAdapter();
 							invalidateOptionsMenu();
 							setWorkgroupLoadingState(false);
+    					}
+
+    					@Override
+    					protected void onException(Exception e) throws RuntimeException {
+    						super.onException(e);
+    						setWorkgroupLoadingState(false);
     					}
     					
     				}.execute();

@@ -149,8 +149,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity{
 	
 	private Dialog createCreditsDialog() {
 		WebView view = new WebView(this);
-		try {
-			InputStream inputStream = getResources().openRawResource(R.raw.credits);
+		try (InputStream inputStream = getResources().openRawResource(R.raw.credits)) {
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
 			String credits = URLEncoder.encode(new String(buffer), "UTF-8");

@@ -94,7 +94,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 							LocalTaskDao.Properties.Done.eq(false));
 				}
 				// Only the size of the result is used.
-				List<LocalTask> tasks = qb.listLazy();
+				List<LocalTask> tasks = qb.list();
 				if (countView != null)
 					countView.setText(Integer.toString(tasks.size()));
 
@@ -116,7 +116,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 									.getId()),
 							RemoteTaskDao.Properties.Done.eq(false));
 				}
-				List<RemoteTask> tasks = qb.listLazy();
+				List<RemoteTask> tasks = qb.list();
 				if (countView != null)
 					countView.setText(Integer.toString(tasks.size()));
 

@@ -133,7 +133,7 @@ public class LocalTaskListFragment extends ListLoadingFragment<LocalTask> {
 				// higher in the list.
 				qb.orderDesc(LocalTaskDao.Properties.Taskorder);
 
-				return qb.listLazy();
+				return qb.list();
 			}
 
 		};

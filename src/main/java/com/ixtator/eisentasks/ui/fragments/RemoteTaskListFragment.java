@@ -169,7 +169,7 @@ public class RemoteTaskListFragment extends ListLoadingFragment<RemoteTask> {
 				// listener.
 				qb.orderDesc(RemoteTaskDao.Properties.Taskorder);
 
-				return qb.listLazy();
+				return qb.list();
 			}
 
 		};

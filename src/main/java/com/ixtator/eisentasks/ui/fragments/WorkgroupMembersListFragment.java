@@ -120,9 +120,9 @@ public class WorkgroupMembersListFragment extends
 			@Override
 			public List<TwoLine> loadInBackground() {
 				final Long userId = keyProvider.getUserId();
-				// The same list instance is cleared and refilled on every load and is what
-				// isInList reads, so isInList always reflects the most recent load.
-				list.clear();
+				// Each load fills a list of its own; onLoadFinished copies it into the list that
+				// isInList reads, on the main thread.
+				final List<TwoLine> items = new ArrayList<TwoLine>();
 
 				for (final InvitedTo invitedTo : workgroup
 						.getInvitedToList()) {
@@ -140,7 +140,7 @@ public class WorkgroupMembersListFragment extends
 							getSherlockActivity().getString(
 									R.string.user_invited,
 									user.getName()), user.getEmail(), true);
-					list.add(item);
+					items.add(item);
 				}
 				for (final MemberOf memberOf : workgroup
 						.getMemberOfList()) {
@@ -152,11 +152,19 @@ public class WorkgroupMembersListFragment extends
 						continue;
 					final TwoLine item = new TwoLine(user.getId(),
 							user.getName(), user.getEmail(), false);
-					list.add(item);
+					items.add(item);
 				}
-				return list;
+				return items;
 			}
 		};
+	}
+
+	@Override
+	public void onLoadFinished(final Loader<List<TwoLine>> loader,
+			final List<TwoLine> items) {
+		list.clear();
+		list.addAll(items);
+		super.onLoadFinished(loader, items);
 	}
 
 	@Override
