@@ -93,10 +93,9 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 							LocalTaskDao.Properties.UserId.eq(userId),
 							LocalTaskDao.Properties.Done.eq(false));
 				}
-				// Only the size of the result is used.
-				List<LocalTask> tasks = qb.list();
+				// Only the number of matching rows is used, so the rows are counted, not loaded.
 				if (countView != null)
-					countView.setText(Integer.toString(tasks.size()));
+					countView.setText(Long.toString(qb.count()));
 
 			} else {
 
@@ -116,9 +115,8 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 									.getId()),
 							RemoteTaskDao.Properties.Done.eq(false));
 				}
-				List<RemoteTask> tasks = qb.list();
 				if (countView != null)
-					countView.setText(Integer.toString(tasks.size()));
+					countView.setText(Long.toString(qb.count()));
 
 			}
 
