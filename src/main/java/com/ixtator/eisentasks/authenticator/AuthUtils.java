@@ -45,7 +45,7 @@ public final class AuthUtils {
         // Rows are deleted one by one so the workgroup with id -5 survives; deleteAll would remove
         // it too.
         for(Workgroup workgroup : workgroupDao.loadAll()) {
-            if(workgroup.getId() != (long)-5) {
+            if(workgroup.getId() != MainActivity.LOCAL_WORKGROUP) {
                 workgroupDao.delete(workgroup);
                 Ln.v("Deleted workgroup " + workgroup.getName());
             }

@@ -9,6 +9,7 @@ import com.google.inject.Inject;
 import com.ixtator.eisentasks.core.CategoriesDataSource;
 import com.ixtator.eisentasks.core.Category;
 import com.ixtator.eisentasks.daogen.Workgroup;
+import com.ixtator.eisentasks.ui.activities.MainActivity;
 import com.ixtator.eisentasks.ui.fragments.LocalTaskListFragment;
 import com.ixtator.eisentasks.ui.fragments.RemoteTaskListFragment;
 
@@ -55,7 +56,7 @@ public class CategoriesPagerAdapter extends CustomPagerAdapter {
 		bundle.putBoolean("owner", owner);
 
 		// -5 is the id of the local workgroup
-		if(workgroupId == -5L) {
+		if(workgroupId == MainActivity.LOCAL_WORKGROUP) {
 			fragment = new LocalTaskListFragment();
 		} else {
 			fragment = new RemoteTaskListFragment();

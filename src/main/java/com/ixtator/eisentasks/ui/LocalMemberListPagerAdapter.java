@@ -10,6 +10,7 @@ import com.ixtator.eisentasks.daogen.LocalUser;
 import com.ixtator.eisentasks.daogen.LocalUserDao;
 import com.ixtator.eisentasks.daogen.Workgroup;
 import com.ixtator.eisentasks.daogen.WorkgroupDao;
+import com.ixtator.eisentasks.ui.activities.MainActivity;
 import com.ixtator.eisentasks.ui.fragments.CategoriesFragment;
 
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class LocalMemberListPagerAdapter extends CustomPagerAdapter {
 		WorkgroupDao workgroupDao = dao.getWorkgroupDao();
 		
 		// -5 is the id of the local workgroup
-		localWorkgroup = workgroupDao.load(-5L);
+		localWorkgroup = workgroupDao.load(MainActivity.LOCAL_WORKGROUP);
 		users = localUserDao.loadAll();
 		mCount = users.size();
 	}

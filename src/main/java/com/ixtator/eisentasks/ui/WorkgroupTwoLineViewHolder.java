@@ -11,6 +11,7 @@ import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.InvitedTo;
 import com.ixtator.eisentasks.daogen.RemoteUser;
 import com.ixtator.eisentasks.daogen.Workgroup;
+import com.ixtator.eisentasks.ui.activities.MainActivity;
 
 import roboguice.RoboGuice;
 
@@ -37,7 +38,7 @@ public class WorkgroupTwoLineViewHolder implements ViewHolder<Workgroup> {
     text1.setText(workgroup.getName());
     Membership membership;
     // -5 is the id of the local workgroup
-    if(workgroup.getId().equals(-5L)) {
+    if(workgroup.getId().equals(MainActivity.LOCAL_WORKGROUP)) {
     	membership = Membership.LOCAL;
     } else {
 		// A null leader never matches, so such workgroups go on to the invitation check.

@@ -14,6 +14,7 @@ import com.ixtator.eisentasks.daogen.MemberOf;
 import com.ixtator.eisentasks.daogen.MemberOfDao;
 import com.ixtator.eisentasks.daogen.Workgroup;
 import com.ixtator.eisentasks.daogen.WorkgroupDao;
+import com.ixtator.eisentasks.ui.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class SyncWorkgroupsRequest extends ApiRequest<List<Workgroup>> {
 		for (final Workgroup w : workgroupDao.loadAll()) {
 			long memberOfCount = memberOfDao.queryBuilder().where(MemberOfDao.Properties.WorkgroupId.eq(w.getId())).count();
 			long invitedToCount = invitedToDao.queryBuilder().where(InvitedToDao.Properties.WorkgroupId.eq(w.getId())).count();
-			if (w.getId() != (long) -5
+			if (w.getId() != MainActivity.LOCAL_WORKGROUP
                     && memberOfCount == 0
 					&& invitedToCount == 0) {
 				deleteWorkgroups.add(w);

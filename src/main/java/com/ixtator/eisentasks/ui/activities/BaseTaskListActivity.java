@@ -152,7 +152,7 @@ public abstract class BaseTaskListActivity extends BaseActivity {
 		}
 
 		// the local workgroup is not synced
-		if (workgroup.getId() == -5L) {
+		if (workgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
 			syncItem.setVisible(false);
 		}
 

@@ -51,7 +51,7 @@ public class EditLocalTaskActivity extends BaseActivity {
 		backIntent.putExtra("category_id", (task.getDone() ? 4 : task.getCategory()));
 		backIntent.putExtra("user_id", task.getUserId());
 		// the local workgroup
-		backIntent.putExtra("workgroup", dao.getWorkgroupDao().load(-5L));
+		backIntent.putExtra("workgroup", dao.getWorkgroupDao().load(MainActivity.LOCAL_WORKGROUP));
 		this.setBackActivity(LocalTaskListActivity.class, backIntent);
 
 		// The spinner position equals the category number, and saveTask reads it back the same

@@ -96,7 +96,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 	    populateFields();
 		// Null id means a workgroup not saved yet, and -5L marks the workgroup that
 		// saveWorkgroup() stores only in the local DB. Neither has a member list to draw.
-		if (mWorkgroup.getId() == null || mWorkgroup.getId() == -5L) {
+		if (mWorkgroup.getId() == null || mWorkgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
 	    	//new workgroup request focus in textview
 	    	name.requestFocus();
 	    	// The keyboard request is posted with a 200 ms delay so it runs after the field has
@@ -110,7 +110,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 				 }
 				}, 200);
 	    } else {
-	    	if(mWorkgroup.getId() != null && mWorkgroup.getId() != -5L){
+	    	if(mWorkgroup.getId() != null && mWorkgroup.getId() != MainActivity.LOCAL_WORKGROUP){
 	    		drawMembersList();
 	    	}
 	    }
@@ -297,7 +297,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
     	teamCheckBox.setChecked(mWorkgroup.getType().equals("team"));
     	
     	// Hide other fields on new Workgroups by default
-    	if (mWorkgroup.getId() == null || mWorkgroup.getId() == -5L) {
+    	if (mWorkgroup.getId() == null || mWorkgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
     		membersLayout.setVisibility(View.GONE);
     		teamCheckBox.setVisibility(View.GONE);
     	}
@@ -307,7 +307,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
     	}
     	//populate autocomplete dropdown for add member textEdit
     	//populate list if workgroup remote (= not local)
-    	if (mWorkgroup.getId() == null || mWorkgroup.getId() != -5L) {
+    	if (mWorkgroup.getId() == null || mWorkgroup.getId() != MainActivity.LOCAL_WORKGROUP) {
 	    	for (RemoteUser u : userDao.loadAll()) {
 	    		if (!u.getId().equals(getCurrentUserId())) { //hide current user for selection
 	    			TwoLine item = new TwoLine(u.getId(), u.getName(), u.getEmail());
@@ -397,7 +397,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
     	
     	// The -5L workgroup is written only to the local DB and the activity closes at once. All
     	// others, including new ones, go through the API.
-    	if (mWorkgroup.getId() != null && mWorkgroup.getId() == -5L) {
+    	if (mWorkgroup.getId() != null && mWorkgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
     		//save workgroup locally
     		workgroupDao.insertOrReplace(mWorkgroup);
         	setResult(RESULT_OK);

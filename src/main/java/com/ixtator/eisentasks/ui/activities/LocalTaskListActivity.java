@@ -33,7 +33,7 @@ public class LocalTaskListActivity extends BaseTaskListActivity {
 		// Set back activity to go to the MainActivity
 		Intent intent = new Intent(this, MainActivity.class);
 		// Going back to MainActivity needs the -5L workgroup and this local user as extras.
-		intent.putExtra("workgroup", dao.getWorkgroupDao().load(-5L));
+		intent.putExtra("workgroup", dao.getWorkgroupDao().load(MainActivity.LOCAL_WORKGROUP));
 		intent.putExtra("localuser", dao.getLocalUserDao().load(userId));
 		setBackActivity(MainActivity.class, intent);
 	}

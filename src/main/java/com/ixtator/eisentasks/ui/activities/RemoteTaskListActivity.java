@@ -162,7 +162,7 @@ public class RemoteTaskListActivity extends BaseTaskListActivity implements Auth
 
 	@Override
 	protected boolean onListItemLongClick(Object item) {
-		if (workgroup.getId() != -5) {		// no context menu for the workgroup with id -5
+		if (workgroup.getId() != MainActivity.LOCAL_WORKGROUP) {		// no context menu for the workgroup with id -5
 			final RemoteTask task = (RemoteTask) item;
 			Ln.d("Long click on " + task.getSummary());
 			List<Category> categories = categorySource.getAllCategories();

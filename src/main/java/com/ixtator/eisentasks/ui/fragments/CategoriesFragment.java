@@ -21,6 +21,7 @@ import com.ixtator.eisentasks.daogen.RemoteTask;
 import com.ixtator.eisentasks.daogen.RemoteTaskDao;
 import com.ixtator.eisentasks.daogen.Workgroup;
 import com.ixtator.eisentasks.ui.activities.LocalTaskListActivity;
+import com.ixtator.eisentasks.ui.activities.MainActivity;
 import com.ixtator.eisentasks.ui.activities.RemoteTaskListActivity;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -79,7 +80,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 			// The counter is optional; a tile with no view tagged "counter" shows no count.
 			TextView countView = (TextView) v.findViewWithTag("counter");
 			// Workgroup id -5 stands for the local, personal task list
-			if (workgroup.getId() == -5L) {
+			if (workgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
 
 				LocalTaskDao localTaskDao = dao.getLocalTaskDao();
 				QueryBuilder<LocalTask> qb = localTaskDao.queryBuilder();
@@ -130,7 +131,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 		if (v instanceof RelativeLayout) {
 
 			Intent taskListIntent;
-			if (workgroup.getId() == -5L) {
+			if (workgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
 				taskListIntent = new Intent(getActivity(),
 						LocalTaskListActivity.class);
 			} else {
@@ -148,7 +149,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 
 			taskListIntent.putExtra("user_id", userId);
 			taskListIntent.putExtra("workgroup", workgroup);
-			if (workgroup.getId() == -5L) {
+			if (workgroup.getId() == MainActivity.LOCAL_WORKGROUP) {
 				startActivity(taskListIntent);
 			} else {
 				// Remote task lists start through AuthActivityStartRequest, while local lists

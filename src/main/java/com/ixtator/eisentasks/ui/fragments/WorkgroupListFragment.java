@@ -109,7 +109,7 @@ public class WorkgroupListFragment extends ListLoadingFragment<Workgroup> {
 
 		// Workgroups with id -5 and workgroups led by the current user open the editor. Every
 		// other workgroup goes through the invitation check below.
-		if (workgroup.getId().longValue() == -5L
+		if (workgroup.getId().longValue() == MainActivity.LOCAL_WORKGROUP
 				|| workgroup.getLeaderId().equals(api.getUserId())) {
 			edit = true;
 		}
