@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.inject.Inject;
 import com.ixtator.eisentasks.R;
+import com.ixtator.eisentasks.core.CategoriesDataSource;
 import com.ixtator.eisentasks.ads.KissMyAdsView;
 import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.LocalTask;
@@ -48,7 +49,7 @@ public class EditLocalTaskActivity extends BaseActivity {
 		// TODO: make dynamic for when opened from other places then localtaskactivity
 		Intent backIntent = new Intent(this, LocalTaskListActivity.class);
 		// Done tasks return to page 4; otherwise the list returns to the task's category page.
-		backIntent.putExtra("category_id", (task.getDone() ? 4 : task.getCategory()));
+		backIntent.putExtra("category_id", (task.getDone() ? CategoriesDataSource.DONE_CATEGORY : task.getCategory()));
 		backIntent.putExtra("user_id", task.getUserId());
 		// the local workgroup
 		backIntent.putExtra("workgroup", dao.getWorkgroupDao().load(MainActivity.LOCAL_WORKGROUP));

@@ -19,6 +19,7 @@ import com.ixtator.eisentasks.R;
 import com.ixtator.eisentasks.ads.KissMyAdsView;
 import com.ixtator.eisentasks.api.ApiRequest;
 import com.ixtator.eisentasks.api.AuthActivityStartRequest;
+import com.ixtator.eisentasks.core.CategoriesDataSource;
 import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.RemoteTask;
 import com.ixtator.eisentasks.daogen.RemoteTaskDao;
@@ -66,14 +67,14 @@ public class EditRemoteTaskActivity extends BaseAuthActivity
 		// A done task sends the list back to category 4 rather than its own category; saveTask
 		// repeats this rule when it restarts the list.
 		backIntent.putExtra("category_id", 
-				task.getDone() ? 4 : (int) task.getCategory());
+				task.getDone() ? CategoriesDataSource.DONE_CATEGORY : task.getCategory());
 		backIntent.putExtra("user_id", task.getUserId());
 		backIntent.putExtra("workgroup", dao.getWorkgroupDao().load(task.getWorkgroupId()));
 		setBackActivity(RemoteTaskListActivity.class, backIntent);
 
 		// The spinner position is used directly as the category number, and saveTask stores the
 		// position back, so spinner entries must stay in category order.
-		categorySpinner.setSelection((int) task.getCategory());
+		categorySpinner.setSelection(task.getCategory());
 
 		remoteTaskDao = dao.getRemoteTaskDao();
 
@@ -152,7 +153,7 @@ public class EditRemoteTaskActivity extends BaseAuthActivity
 						@Override
 						protected void onSuccess(Void t) throws Exception {
 							super.onSuccess(t);
-							int prevCategory = (int) task.getCategory();
+							int prevCategory = task.getCategory();
 							// The local row is removed only after the server delete succeeded.
 							remoteTaskDao.delete(task);
 							ToastUtil.toastOnUiThread(EditRemoteTaskActivity.this, 
@@ -228,7 +229,7 @@ public class EditRemoteTaskActivity extends BaseAuthActivity
 					intent.putExtra("user_id", task.getUserId());
 					// Overrides the category_id put above, and is also set for done tasks.
 					intent.putExtra("category_id",
-							task.getDone() ? 4 : (int) task.getCategory());
+							task.getDone() ? CategoriesDataSource.DONE_CATEGORY : task.getCategory());
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11.

@@ -86,7 +86,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 				QueryBuilder<LocalTask> qb = localTaskDao.queryBuilder();
 				// Category id 4 counts all of the user's done tasks in any category. Other ids
 				// count only open tasks of that category.
-				if (item.getId() == 4) {
+				if (item.getId() == CategoriesDataSource.DONE_CATEGORY) {
 					qb.where(LocalTaskDao.Properties.UserId.eq(userId), LocalTaskDao.Properties.Done
 							.eq(true));
 				} else {
@@ -103,7 +103,7 @@ public class CategoriesFragment extends RoboSherlockFragment implements
 				RemoteTaskDao remoteTaskDao = dao.getRemoteTaskDao();
 
 				QueryBuilder<RemoteTask> qb = remoteTaskDao.queryBuilder();
-				if (item.getId() == 4) {
+				if (item.getId() == CategoriesDataSource.DONE_CATEGORY) {
 					qb.where(RemoteTaskDao.Properties.Done.eq(true),
 							RemoteTaskDao.Properties.UserId.eq(userId),
 							RemoteTaskDao.Properties.WorkgroupId.eq(workgroup

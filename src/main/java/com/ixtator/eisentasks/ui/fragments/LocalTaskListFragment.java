@@ -15,6 +15,7 @@ import com.madgag.android.listviews.ViewHoldingListAdapter;
 import com.madgag.android.listviews.ViewInflator;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixtator.eisentasks.R;
+import com.ixtator.eisentasks.core.CategoriesDataSource;
 import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.LocalTask;
 import com.ixtator.eisentasks.daogen.LocalTaskDao;
@@ -119,7 +120,7 @@ public class LocalTaskListFragment extends ListLoadingFragment<LocalTask> {
 				QueryBuilder<LocalTask> qb = taskDao.queryBuilder();
 				
 				/* category 4 lists the tasks that are done */
-				if (categoryId == 4) {
+				if (categoryId == CategoriesDataSource.DONE_CATEGORY) {
 					// Category 4 ignores the Category column and shows every done task of the
 					// user. Every other category shows only unfinished tasks of that category.
 					qb.where(LocalTaskDao.Properties.UserId.eq(userId), 

@@ -22,6 +22,7 @@ import com.squareup.otto.Subscribe;
 import com.ixtator.eisentasks.R;
 import com.ixtator.eisentasks.api.ApiRequest;
 import com.ixtator.eisentasks.api.AuthActivityStartRequest;
+import com.ixtator.eisentasks.core.CategoriesDataSource;
 import com.ixtator.eisentasks.daogen.DaoSession;
 import com.ixtator.eisentasks.daogen.RemoteTask;
 import com.ixtator.eisentasks.daogen.RemoteTaskDao;
@@ -153,7 +154,7 @@ public class RemoteTaskListFragment extends ListLoadingFragment<RemoteTask> {
 				QueryBuilder<RemoteTask> qb = taskDao.queryBuilder();
 				
 				/* category 4 lists the tasks that are done */
-				if (categoryId == 4) {
+				if (categoryId == CategoriesDataSource.DONE_CATEGORY) {
 					// Every query is scoped to both workgroup and user. Category 4 shows done
 					// tasks of any category.
 					qb.where(RemoteTaskDao.Properties.WorkgroupId.eq(workgroupId),
