@@ -46,7 +46,7 @@ public class TaskListAdapter<T extends Task> extends ViewHoldingListAdapter<T> {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The item is read when the toggle happens, not when the row was bound.
-					Task task = (Task) getItem(index);
+					Task task = getItem(index);
 					
 					bus.post(new OnTaskDoneToggleEvent(task.getId(), isChecked));
 				}

@@ -98,7 +98,7 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity{
 		setProgressBarIndeterminateVisibility(false);
 		setProgressBarVisibility(false);
 		currentUserId = keyProvider.getUserId();
-		Preference creditsPref = (Preference) findPreference("pref_credits");
+		Preference creditsPref = findPreference("pref_credits");
 		// If the package lookup fails, the credits summary keeps whatever the XML defines.
 		try {
 			PackageManager manager = this.getPackageManager();
@@ -114,10 +114,10 @@ public class SettingsActivity extends RoboSherlockPreferenceActivity{
 			}
 		});
 		
-		subscriptionPref = (Preference) findPreference("pref_account_subscription");
-		this.storePref = (Preference) findPreference("pref_store");
-		this.accountPref = (Preference) findPreference("pref_account_name");
-		this.logoutLoginPref = (Preference) findPreference("pref_logout_login");
+		subscriptionPref = findPreference("pref_account_subscription");
+		this.storePref = findPreference("pref_store");
+		this.accountPref = findPreference("pref_account_name");
+		this.logoutLoginPref = findPreference("pref_logout_login");
 		
 		this.logoutLoginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {

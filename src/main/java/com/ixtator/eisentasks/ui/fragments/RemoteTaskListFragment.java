@@ -253,7 +253,7 @@ public class RemoteTaskListFragment extends ListLoadingFragment<RemoteTask> {
 				// falls back to 0 when the task was moved to the end
 				final int position = (to + 1 < adapter.getCount()) ? to : 0;
 				// Read now, on the main thread, before the reload started above replaces the list.
-				final long afterId = ((RemoteTask) adapter.getItem(position + 1)).getId();
+				final long afterId = adapter.getItem(position + 1).getId();
 
 				// update order online
 				new ApiRequest<Double>(getActivity()) {
