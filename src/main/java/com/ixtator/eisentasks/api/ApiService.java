@@ -103,7 +103,7 @@ public class ApiService {
             JSONRPC2Error error = response.getError();
 
             // User not authenticated
-            if (!method.equals("authenticate") && error.getCode() == -34) {
+            if (!method.equals("authenticate") && error.getCode() == ApiConstants.ERROR_AUTH_FAILED) {
 
                 Ln.w("Got error Auth Failed");
 
@@ -125,19 +125,19 @@ public class ApiService {
             }
 
             // Invalid Credentials
-            if (error.getCode() == -34) {
+            if (error.getCode() == ApiConstants.ERROR_AUTH_FAILED) {
 				throw new LoginFailedException();
             }
 
-			if (error.getCode() == -44) {
+			if (error.getCode() == ApiConstants.ERROR_NOT_FOUND) {
 				throw new NotFoundException();
 			}
 
-			if (error.getCode() == -32) {
+			if (error.getCode() == ApiConstants.ERROR_FORBIDDEN) {
 				throw new ForbiddenException();
 			}
 
-			if (error.getCode() == -45) {
+			if (error.getCode() == ApiConstants.ERROR_DUPLICATE) {
 				throw new DuplicateException();
 			}
 
@@ -152,7 +152,7 @@ public class ApiService {
 
         } catch (JSONRPC2SessionException e) {
             // cause type 1: network failure
-            if (e.getCauseType() == 1) {
+            if (e.getCauseType() == JSONRPC2SessionException.NETWORK_EXCEPTION) {
 
                 // The original exception is only logged; NetworkFailException carries no cause.
                 Ln.e(e, "Network exception");

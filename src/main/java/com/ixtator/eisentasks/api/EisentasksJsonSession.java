@@ -145,7 +145,7 @@ public class EisentasksJsonSession extends JSONRPC2Session {
         @Override
         public void configure(HttpURLConnection connection) {
             // 10000 ms, so both connecting and reading give up after 10 seconds.
-            connection.setConnectTimeout(10000);
+            connection.setConnectTimeout(ApiConstants.API_CONNECTION_TIMEOUT);
             connection.setReadTimeout(10000);
 
             if (!(connection instanceof HttpsURLConnection)) {
