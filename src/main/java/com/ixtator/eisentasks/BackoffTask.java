@@ -14,15 +14,15 @@ public class BackoffTask {
 
     /**
      * Base pause before the first retry. Jitter of 0 to 999 ms is added once and then doubled, so
-     * 2500 gives pauses of 2500, 5000, 10000 and 20000 ms.
+     * 2000 gives pauses of 2000, 4000, 8000 and 16000 ms.
      */
     private static final int BACKOFF_MILLI_SECONDS = 2000;
     private static final Random random = new Random();
     private Callable<Void> mCallable;
     private final static int MAX_ATTEMPTS = 5;
 
-    public BackoffTask(Callable<Void> runnable) {
-        this.mCallable = runnable;
+    public BackoffTask(Callable<Void> callable) {
+        this.mCallable = callable;
     }
 
     /**

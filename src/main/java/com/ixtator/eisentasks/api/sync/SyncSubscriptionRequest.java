@@ -46,5 +46,5 @@ public class SyncSubscriptionRequest extends ApiRequest<String> {
         subManager.updateState(newState, postToBus);
     }
 
-    public static class SyncInvitedToCompleted {}
+    public static class SyncSubscriptionCompleted {}
 }

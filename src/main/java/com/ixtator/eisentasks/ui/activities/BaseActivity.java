@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.google.android.gcm.GCMRegistrar;
 import com.ixtator.eisentasks.R;
@@ -58,7 +59,7 @@ public abstract class BaseActivity extends RoboSherlockFragmentActivity {
 		// ahead of it.
 		if (progress) {
 			// indeterminate progress window feature
-			requestWindowFeature(5L);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		}
 
 		setContentView(contentView);

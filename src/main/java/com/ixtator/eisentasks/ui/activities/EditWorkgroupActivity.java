@@ -360,8 +360,7 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
 		new ApiRequest<RemoteUser>(this) {
 			@Override
 			public RemoteUser call() throws Exception {
-	    		RemoteUser user = getApi().inviteMemberByMail(mWorkgroup.getId(), newEmail);
-	    		return user;
+	    		return getApi().inviteMemberByMail(mWorkgroup.getId(), newEmail);
 			}
 			
 			@Override
@@ -480,8 +479,8 @@ public class EditWorkgroupActivity extends BaseAuthActivity {
      */
     private class SaveWorkgroupRequest extends ApiRequest<Long>{
 
-    	protected SaveWorkgroupRequest(Activity a) {
-			super(a);
+    	protected SaveWorkgroupRequest(Activity activity) {
+			super(activity);
     	}
     	    	
 		@Override

@@ -196,7 +196,7 @@ public class RemoteTaskListActivity extends BaseTaskListActivity implements Auth
 						DialogFragment newFragment = AssignToDialogFragment.newInstance(task, currentUserId);
 						newFragment.show(getSupportFragmentManager(), "dialog");
 					} else {
-						final RemoteTask doneTask = task;
+						final RemoteTask movedTask = task;
 						// Index 0 is the assign entry when assignCopy, so shift back by one to
 						// reach the category.
 						final Category target = categorySource.get(assignCopy ? item-1 : item);
@@ -204,14 +204,14 @@ public class RemoteTaskListActivity extends BaseTaskListActivity implements Auth
 						new ApiRequest<Void>(RemoteTaskListActivity.this) {
 							@Override
 							public Void call() throws Exception {
-								getApi().moveTo(doneTask.getId(), target.getId());
+								getApi().moveTo(movedTask.getId(), target.getId());
 								return null;
 							}
  
 							@Override
 							protected void onSuccess(Void t) throws Exception {
-								doneTask.setCategory(target.getId());
-								doneTask.update();
+								movedTask.setCategory(target.getId());
+								movedTask.update();
 								refreshList(null);
 								Ln.i("done task moved and list refreshed");
 								ToastUtil.toastOnUiThread(RemoteTaskListActivity.this, R.string.message_task_moved_successfully);
