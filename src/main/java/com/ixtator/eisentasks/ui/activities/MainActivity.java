@@ -338,7 +338,7 @@ public class MainActivity extends BaseListLoadingActivity<Workgroup> {
 			if (currentWorkgroup.getId() == LOCAL_WORKGROUP) { // Local workgroup
 				addLocalUserButton.setVisible(true);
 				long cnt = dao.getLocalUserDao().count();
-				delLocalUserButton.setVisible(cnt > 0.0);
+				delLocalUserButton.setVisible(cnt > 0);
 
 				// In the local workgroup the same button logs in when no user id is stored.
 				if (userId == null)
